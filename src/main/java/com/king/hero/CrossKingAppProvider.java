@@ -1,0 +1,5 @@
+package com.king.hero;
+
+public class CrossKingAppProvider extends com.king.core.CrossKingAppProvider {
+	
+}

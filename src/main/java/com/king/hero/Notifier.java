@@ -1,0 +1,30 @@
+package com.king.hero;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+public class Notifier {
+	private static final String TAG = "FictionFactory"+ ":" + Notifier.class.getSimpleName();
+
+	public static void showNotification(Context context, String msg) {
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+		.setAutoCancel(true)
+		.setSmallIcon(R.drawable.icon)
+		.setDefaults(-1)
+		.setContentTitle("Hero")
+		.setContentText(msg);
+		// Creates an explicit intent for an Activity in your app
+		Intent resultIntent = new Intent(context, HeroActivity.class);
+		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		resultIntent.putExtra("from", "notification");
+		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, 0);
+		mBuilder.setContentIntent(pendingIntent);
+		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// mId allows you to update the notification later on.
+		final int mId = 11;
+		mNotificationManager.notify(mId, mBuilder.build());
+	}
+}
