@@ -154,9 +154,7 @@ public class FileLib {
 					}
 					
 					try {
-						// Used as given; unlike fileRemove, this path does not go through
-						// getFileFromPath.
-						File file = new File(name);
+						File file = getFileFromPath(name);
 						if (fileMode == EFileMode.FILE_MODE_CREATE_WRITE) {
 							// Delete and recreate so the file starts empty.
 							if (file.exists()) {

@@ -139,6 +139,12 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	
 	public void releaseMusic(int musicHandle)
 	{
+		synchronized (mMediaPlayerSynchronize)
+		{
+			// The cached file stays, so loading the same music again reuses it.
+			stopMusic(musicHandle);
+			mMusicHandles.remove(musicHandle);
+		}
 	}
 	
 	public void playMusic(int musicHandle, int count, boolean preserveCurrent, float volume)

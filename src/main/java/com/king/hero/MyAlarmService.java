@@ -57,7 +57,7 @@ public class MyAlarmService extends Service {
 		intent.putExtra("file", file);
 		// The service reads the file contents as a byte array
 		intent.putExtra("contents", contents != null ? contents.getBytes() : null);
-		createAlarm(context, 0, time, intent);
+		createAlarm(context, alarmId, time, intent);
 	}
 
 	public static void writeFileAt(Context context,  long time, String file, byte[] contents) {
@@ -120,7 +120,7 @@ public class MyAlarmService extends Service {
 			if (extras != null) {
 				for (String key : extras.keySet()) {			
 					Object o = extras.get(key);
-					Log.d(TAG, String.format("%s = %s", key, o.toString()));
+					Log.d(TAG, String.format("%s = %s", key, o));
 				}
 			} else {
 				Log.d(TAG, "NO EXTRAS");
