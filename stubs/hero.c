@@ -45,16 +45,16 @@ JNIEXPORT void JNICALL Java_com_king_core_GameActivity_onFrame(JNIEnv *env, jobj
 
 static void print_strings(JNIEnv *env, const char *name, jstring *strings, int count)
 {
-	printf("libhero: %s(", name);
+	fprintf(stderr, "libhero: %s(", name);
 	for (int i = 0; i < count; i++) {
 		const char *s = strings[i] != NULL ? (*env)->GetStringUTFChars(env, strings[i], NULL) : NULL;
-		printf("%s%s", i > 0 ? ", " : "", s != NULL ? s : "null");
+		fprintf(stderr, "%s%s", i > 0 ? ", " : "", s != NULL ? s : "null");
 		if (s != NULL) {
 			(*env)->ReleaseStringUTFChars(env, strings[i], s);
 		}
 	}
-	printf(")\n");
-	fflush(stdout);
+	fprintf(stderr, ")\n");
+	fflush(stderr);
 }
 
 JNIEXPORT void JNICALL Java_com_king_core_PushNotificationSystem_onNotificationReceived(JNIEnv *env, jclass cls, jstring uuid, jstring title, jstring body, jstring data)

@@ -172,7 +172,8 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	{
 		synchronized (mMediaPlayerSynchronize)
 		{
-			return mCurrentPlayingMusicFile == mMusicHandles.get(musicHandle);
+			// A released or unknown handle has no file, so it never counts as playing.
+			return mCurrentPlayingMusicFile != null && mCurrentPlayingMusicFile == mMusicHandles.get(musicHandle);
 		}
   }
 	

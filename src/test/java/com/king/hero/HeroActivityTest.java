@@ -15,6 +15,8 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.king.core.PushNotificationSystem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,5 +122,13 @@ public class HeroActivityTest {
 
 		controller.pause();
 		assertEquals(Duration.ZERO, gameThread.getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void pushNotificationNativesAreBoundInTheEngine() throws Exception {
+		start();
+		PushNotificationSystem.onDeviceIdRegistered("device-1");
+		PushNotificationSystem.onNotificationReceived("uuid-1", "Hero", "Lives are full", null);
+		PushNotificationSystem.onNotificationClicked("uuid-1", "Hero", "Lives are full", "{}");
 	}
 }
