@@ -97,9 +97,9 @@ public class FileLib {
 		
 	/**
 	 * Order of attempts: asset via file descriptor, asset via stream, the first expansion file
-	 * (only for "data.pap" opened for reading), then the name as a plain filesystem path. Assets
-	 * are tried first whatever the mode. Returns 0 on failure, which never collides with a real
-	 * handle.
+	 * (only for "data.pap" opened for reading), then the name as a path, a relative one under the
+	 * app's "storage" directory. Assets are tried first whatever the mode. Returns 0 on failure,
+	 * which never collides with a real handle.
 	 */
 	public static int fileOpen(String name, int fileModeInt) {
 		log("fileOpen: " + name);
