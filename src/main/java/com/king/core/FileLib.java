@@ -208,6 +208,10 @@ public class FileLib {
 				if (os != null) {
 					os.close();
 				}
+				InputStream is = fileHandle.getInputStream();
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e) {
 				logWarning("fileClose failed");
 			}

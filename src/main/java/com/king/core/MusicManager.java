@@ -118,8 +118,14 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 				if (mp3File.createNewFile())
 				{
 					FileOutputStream os = new FileOutputStream(mp3File);
-					os.write(rawData);
-					os.close();
+					try
+					{
+						os.write(rawData);
+					}
+					finally
+					{
+						os.close();
+					}
 				}
 				
 				// Store the music handle.
@@ -152,6 +158,8 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 		synchronized (mMediaPlayerSynchronize)
 		{
 			setVolume(volume);
+			// Set now, so stopMusic and isMusicPlaying see it before the UI thread starts it.
+			mCurrentPlayingMusicFile = mMusicHandles.get(musicHandle);
 			playMusicOnUiThread(mMusicHandles.get(musicHandle), count, preserveCurrent);
 		}
 	}
@@ -287,14 +295,15 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	{
 		mVolume = volume;
 		SetChannelVolume();
-		setVolumeOnUiThread(mLeftChannelVolume, mRightChannelVolume);
+		// Applied through the volume status, so a ducked or silenced player stays so.
+		setVolumeStatusOnUiThread(null, null);
 	}
 	
 	public void setPan(float pan)
 	{
 		mPan = pan;
 		SetChannelVolume();	
-		setVolumeOnUiThread(mLeftChannelVolume, mRightChannelVolume);
+		setVolumeStatusOnUiThread(null, null);
 	}
 	
 	private void SetChannelVolume()

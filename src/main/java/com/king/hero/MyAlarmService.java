@@ -164,10 +164,13 @@ public class MyAlarmService extends Service {
 				File f = new File(file);
 				try {
 					FileOutputStream out = new FileOutputStream(f);
-					if (contents != null) {
-						out.write(contents);
+					try {
+						if (contents != null) {
+							out.write(contents);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,9 +15,11 @@ import com.king.hero.HeroActivityTest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +120,21 @@ public class FileLibTest {
 		assertArrayEquals(Arrays.copyOfRange(pack, 12, pack.length), Arrays.copyOf(buffer, read));
 		assertEquals(0, FileLib.fileRead(handle, buffer));
 		FileLib.fileClose(handle);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void closingACompressedAssetClosesItsStream() throws Exception {
+		// A deflated asset has no descriptor, so it opens as a stream
+		int handle = FileLib.fileOpen("compressed.txt", READ);
+		assertEquals("compressed", read(handle, 10));
+		assertFalse(FileLib.fileSeek(handle, 0));
+		Field handles = FileLib.class.getDeclaredField("mFileHandles");
+		handles.setAccessible(true);
+		InputStream stream = ((Map<Integer, FileHandle>) handles.get(null)).values().stream()
+				.filter(open -> open.getInputStream() != null).findFirst().get().getInputStream();
+		FileLib.fileClose(handle);
+		assertThrows(IllegalStateException.class, () -> stream.available());
 	}
 
 	@Test
