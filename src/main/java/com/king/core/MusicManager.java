@@ -160,7 +160,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 			setVolume(volume);
 			// Set now, so stopMusic and isMusicPlaying see it before the UI thread starts it.
 			mCurrentPlayingMusicFile = mMusicHandles.get(musicHandle);
-			playMusicOnUiThread(mMusicHandles.get(musicHandle), count, preserveCurrent);
+			playMusicOnUiThread(mCurrentPlayingMusicFile, count, preserveCurrent);
 		}
 	}
 	
@@ -313,27 +313,6 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 		mRightChannelVolume = (1.0f + Math.min(mPan, 0.0f)) * mVolume;
 	}
 
-	private void setVolumeOnUiThread(final float leftChannelVolume, final float rightChannelVolume)
-	{
-		GameLib.mActivity.runOnUiThread(new Runnable() 
-		{
-			@Override
-			public void run() 
-			{
-				synchronized (mMediaPlayerSynchronize)
-				{
-					for (int i = 0; i < mNumMediaPlayers; ++i)
-					{
-						if (mMediaPlayers[i] != null)
-						{
-							mMediaPlayers[i].setVolume(leftChannelVolume, rightChannelVolume);
-						}
-					}
-				}
-			}
-		});	
-	}
-	
 	/**
 	 * MediaPlayer calls are posted to the UI thread. The runnable takes the lock when it runs, not
 	 * when it is posted.
