@@ -1,5 +1,6 @@
 package com.king.core;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.util.Log;
@@ -415,7 +416,7 @@ public class FileLib {
 		// Paths not starting with '/' resolve under the app's private "storage" directory.
 		if(path.indexOf('/') != 0)// don't prefix "/"
 		{
-			File file = GameLib.mActivity.getDir("storage",0);
+			File file = GameLib.mActivity.getDir("storage", Context.MODE_PRIVATE);
 			path = file.getAbsolutePath() + File.separator + path;
 		}
 		File file = new File(path);

@@ -15,7 +15,7 @@ public class AdTruth {
 	public AdTruth(final HeroActivity mainActivity) {
 		mMainActivity = mainActivity;
 		boolean badWebView = false;
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			badWebView = webViewIsProbablyCorrupt(mainActivity);
 		}
 		if (!badWebView) {

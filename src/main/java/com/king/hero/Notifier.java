@@ -13,7 +13,7 @@ public class Notifier {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 		.setAutoCancel(true)
 		.setSmallIcon(R.drawable.icon)
-		.setDefaults(-1)
+		.setDefaults(NotificationCompat.DEFAULT_ALL)
 		.setContentTitle("Hero")
 		.setContentText(msg);
 		// Creates an explicit intent for an Activity in your app
