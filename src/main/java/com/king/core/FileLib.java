@@ -37,9 +37,8 @@ public class FileLib {
 			File expansionPath = new File(Environment.getExternalStorageDirectory().toString() + expPath + packageName);
 			// For example, main, version 5 and package a.b give <external
 			// storage>/Android/obb/a.b/main.5.a.b.obb.
-			String fileName = expansionPath + File.separator + (mIsMain ? "main." : "patch.")
+			return expansionPath + File.separator + (mIsMain ? "main." : "patch.")
 					   + mVersionCode + "." + packageName + ".obb";
-			return fileName;			
 		}
 	}
 	public static ExpansionFile[] mExpansionFiles = {};
@@ -419,8 +418,7 @@ public class FileLib {
 			File file = GameLib.mActivity.getDir("storage", Context.MODE_PRIVATE);
 			path = file.getAbsolutePath() + File.separator + path;
 		}
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 	
 	public static boolean directoryCreate(String path)

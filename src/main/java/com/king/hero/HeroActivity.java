@@ -94,18 +94,16 @@ public class HeroActivity extends GameActivity {
 			if (mLogo == null || mGradient == null)
 				return;
 
-			float aspectRatio = (float)mGradient.getWidth() / (float)mGradient.getHeight();
-			
 			RectF destRect = new RectF(0, 0, getWidth(), getHeight());
 			canvas.drawBitmap(mGradient, null, destRect, null);
             float desiredScale = 1.0f;
             if (getWidth() > getHeight())
-            	desiredScale = getHeight() * LANDSCAPE_SCALE / (float) mLogo.getHeight();
+            	desiredScale = getHeight() * LANDSCAPE_SCALE / mLogo.getHeight();
             else
-            	desiredScale = getHeight() * PORTRAIT_SCALE / (float) mLogo.getHeight();
+            	desiredScale = getHeight() * PORTRAIT_SCALE / mLogo.getHeight();
 
-    		float imageWidth = (float) mLogo.getWidth() * desiredScale;
-    		float imageHeight = (float) mLogo.getHeight() * desiredScale;
+    		float imageWidth = mLogo.getWidth() * desiredScale;
+    		float imageHeight = mLogo.getHeight() * desiredScale;
     		float heightOffset = - getHeight() * 0.05f;
     		
             RectF destRectLogo = new RectF(getWidth()  / 2 - imageWidth / 2,
