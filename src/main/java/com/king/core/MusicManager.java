@@ -209,7 +209,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 					// Example: player 0 finishes, player 1 has taken over, and player 2 is
 					// re-prepared and chained after 1. Player 0 is reused one round later, after
 					// it has finished.
-					int mediaPlayerToStop = (mPlayingMediaPlayer + 1) % mNumMediaPlayers;
+					int mediaPlayerToPlay = (mPlayingMediaPlayer + 1) % mNumMediaPlayers;
 					int mediaPlayerToPrepare = (mPlayingMediaPlayer + 2) % mNumMediaPlayers;
 
 					streamCurrentPlayingMusicFile = new FileInputStream(mCurrentPlayingMusicFile);
@@ -218,13 +218,13 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 					// versions start the next player here instead.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
-						mMediaPlayers[mediaPlayerToStop].setNextMediaPlayer(mMediaPlayers[mediaPlayerToPrepare]);
+						mMediaPlayers[mediaPlayerToPlay].setNextMediaPlayer(mMediaPlayers[mediaPlayerToPrepare]);
 					}
 					else
 					{
-						mMediaPlayers[mediaPlayerToStop].start();
+						mMediaPlayers[mediaPlayerToPlay].start();
 					}
-					mPlayingMediaPlayer = mediaPlayerToStop;
+					mPlayingMediaPlayer = mediaPlayerToPlay;
 				}
 				catch (IllegalStateException e)
 				{

@@ -10,7 +10,7 @@ public class Notifier {
 	private static final String TAG = "FictionFactory"+ ":" + Notifier.class.getSimpleName();
 
 	public static void showNotification(Context context, String msg) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setAutoCancel(true)
 		.setSmallIcon(R.drawable.icon)
 		.setDefaults(NotificationCompat.DEFAULT_ALL)
@@ -21,10 +21,10 @@ public class Notifier {
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.putExtra("from", "notification");
 		PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, 0);
-		mBuilder.setContentIntent(pendingIntent);
-		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// mId allows you to update the notification later on.
-		final int mId = 11;
-		mNotificationManager.notify(mId, mBuilder.build());
+		builder.setContentIntent(pendingIntent);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// notificationId allows you to update the notification later on.
+		final int notificationId = 11;
+		notificationManager.notify(notificationId, builder.build());
 	}
 }
