@@ -187,11 +187,11 @@ public class FileLib {
 		return fileHandle;
 	}
 	
-	public static void fileClose(int fileIndex) {
-		log("File close: " + fileIndex);
+	public static void fileClose(int handle) {
+		log("File close: " + handle);
 			try {
 				// Removed before closing, so the handle is invalid even if a close below throws.
-				FileHandle fileHandle = mFileHandles.remove(toIndex(fileIndex));
+				FileHandle fileHandle = mFileHandles.remove(toIndex(handle));
 				if (fileHandle == null) {
 					logWarning("fileClose got null fileHandle");
 					return;
@@ -227,11 +227,11 @@ public class FileLib {
 		return false;		
 	}
 	
-	public static int fileGetSize(int fileIndex) {
-		log("fileGetSize: " + fileIndex);
+	public static int fileGetSize(int handle) {
+		log("fileGetSize: " + handle);
 		int filesize = 0;
 		
-		FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+		FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 		if (fileHandle != null) {
 			if (fileHandle.isAsset()) {
 				filesize = (int) fileHandle.getFileDescriptor().getDeclaredLength();
@@ -251,11 +251,11 @@ public class FileLib {
 		return filesize;
 	}
 	
-	private static long available(int fileIndex) {
+	private static long available(int handle) {
 		long available = 0;
-		log("available: " + fileIndex);
+		log("available: " + handle);
 		
-		FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+		FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 		if (fileHandle != null) {
 			FileChannel inputChannel = fileHandle.getInputChannel();
 			if (inputChannel != null) {
@@ -285,13 +285,13 @@ public class FileLib {
 		return available;
 	}
 	
-	public static int fileRead(int fileIndex, byte[] bytes) {
+	public static int fileRead(int handle, byte[] bytes) {
 		try {
-			log("fileRead: " +fileIndex);
+			log("fileRead: " +handle);
 			int bytesRead = 0;
 			
 			try {
-				FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+				FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 				if (fileHandle == null) {
 					logWarning("fileRead got null fileHandle");
 					return 0;
@@ -300,7 +300,7 @@ public class FileLib {
 
 				if (inputChannel != null) {
 					ByteBuffer buf = ByteBuffer.wrap(bytes);
-					long actualAvailable = available(fileIndex);
+					long actualAvailable = available(handle);
 					if (actualAvailable > 0) {
 						bytesRead = inputChannel.read(buf);
 						
@@ -348,11 +348,11 @@ public class FileLib {
 		}
 	}
 	
-	public static int fileWrite(int fileIndex, byte[] bytes) {
-		log("fileWrite: " + fileIndex);
+	public static int fileWrite(int handle, byte[] bytes) {
+		log("fileWrite: " + handle);
 		int bytesWritten = 0;
 		try {
-			FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+			FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 			if (fileHandle == null) {
 				logWarning("fileWrite got null fileHandle");
 				return 0;
@@ -377,11 +377,11 @@ public class FileLib {
 	 * distance is an absolute position from the start of the file, not relative to the current
 	 * position.
 	 */
-	public static boolean fileSeek(int fileIndex, int distance) {
-		log("fileSeek: " + fileIndex + ", distance: " + distance);
+	public static boolean fileSeek(int handle, int distance) {
+		log("fileSeek: " + handle + ", distance: " + distance);
 		boolean success = false;
 		try {
-			FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+			FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 			if (fileHandle == null) {
 				logWarning( "fileSeek got null fileHandle");
 				return success;
@@ -435,9 +435,9 @@ public class FileLib {
 		return file.delete();
 	}
 	
-	public static void flush(int fileIndex) {
+	public static void flush(int handle) {
 		try {
-			FileHandle fileHandle = mFileHandles.get(toIndex(fileIndex));
+			FileHandle fileHandle = mFileHandles.get(toIndex(handle));
 			if (fileHandle == null) {
 				logWarning("no file to flush");
 			} else {
