@@ -35,7 +35,7 @@ public class AmazonStoreLib implements PurchasingListener {
 	private ArrayList<Product> mSkuDetails = new ArrayList<Product>();
 
 	private boolean mHasRestorePurchasesResult = false;
-    private PurchaseUpdatesResponse.RequestStatus mRestorePurchasesResult = null;
+    private PurchaseUpdatesResponse.RequestStatus mRestorePurchasesResultCode = null;
 	private ArrayList<PurchaseUpdatesResponse> mRestoredPurchases = new ArrayList<PurchaseUpdatesResponse>();
 
 	private boolean mHasPurchaseResult = false;
@@ -127,8 +127,8 @@ public class AmazonStoreLib implements PurchasingListener {
 	@Override
 	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
 		
-		mRestorePurchasesResult = response.getRequestStatus();
-		GameLib.logInfo(TAG, "onPurchaseUpdatesResponse - " + mRestorePurchasesResult);
+		mRestorePurchasesResultCode = response.getRequestStatus();
+		GameLib.logInfo(TAG, "onPurchaseUpdatesResponse - " + mRestorePurchasesResultCode);
 		
 		switch (response.getRequestStatus()) {
 		case SUCCESSFUL:
@@ -157,7 +157,7 @@ public class AmazonStoreLib implements PurchasingListener {
 	}
 
 	public PurchaseUpdatesResponse.RequestStatus getRestorePurchasesResultCode() {
-		return mRestorePurchasesResult;
+		return mRestorePurchasesResultCode;
 	}
 
 	public PurchaseUpdatesResponse[] getRestoredPurchases() {
@@ -166,7 +166,7 @@ public class AmazonStoreLib implements PurchasingListener {
 
 	public void consumeRestorePurchasesResult() {
 		mHasRestorePurchasesResult = false;
-		mRestorePurchasesResult = null;
+		mRestorePurchasesResultCode = null;
 		mRestoredPurchases.clear();
 	}
 
