@@ -46,8 +46,6 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	private VolumeStatus mVolumeStatus;
 	private float mVolume;
 	private float mPan;
-	private float mLeftChannelVolume;
-	private float mRightChannelVolume;
 	
 	private AudioManager mAudioManager;
 	
@@ -92,8 +90,6 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 		mVolumeStatus = VolumeStatus.NORMAL;
 		mVolume = 1.0f;
 		mPan = 0.0f;
-		mLeftChannelVolume = 1.0f;
-		mRightChannelVolume = 1.0f;
 		mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		mIsMusicEnabled = !mAudioManager.isMusicActive();
 	}
@@ -294,7 +290,6 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	public void setVolume(float volume)
 	{
 		mVolume = volume;
-		SetChannelVolume();
 		// Applied through the volume status, so a ducked or silenced player stays so.
 		setVolumeStatusOnUiThread(null, null);
 	}
@@ -302,17 +297,9 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 	public void setPan(float pan)
 	{
 		mPan = pan;
-		SetChannelVolume();	
 		setVolumeStatusOnUiThread(null, null);
 	}
 	
-	private void SetChannelVolume()
-	{
-		// Pan runs from -1 to 1. Example: pan 0.5 at volume 0.8 gives left 0.4 and right 0.8.
-		mLeftChannelVolume = (1.0f - Math.max(0.0f, mPan)) * mVolume;
-		mRightChannelVolume = (1.0f + Math.min(mPan, 0.0f)) * mVolume;
-	}
-
 	/**
 	 * MediaPlayer calls are posted to the UI thread. The runnable takes the lock when it runs, not
 	 * when it is posted.
@@ -473,9 +460,7 @@ public class MusicManager implements MediaPlayer.OnCompletionListener {
 				newVolume = 0.0f;
 			}
 			
-			// The stored channel volumes ignore the status. Only the players get the attenuated
-			// values.
-			SetChannelVolume();
+			// Pan runs from -1 to 1. Example: pan 0.5 at volume 0.8 gives left 0.4 and right 0.8.
 			float leftChannelVolume = (1.0f - Math.max(0.0f, mPan)) * newVolume;
 			float rightChannelVolume = (1.0f + Math.min(mPan, 0.0f)) * newVolume;
 			for (int i = 0; i < mNumMediaPlayers; ++i)
