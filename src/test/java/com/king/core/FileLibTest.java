@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Environment;
 
 import com.king.hero.HeroActivityTest;
@@ -55,7 +56,7 @@ public class FileLibTest {
 		assertEquals(11, FileLib.fileWrite(handle, bytes("hello world")));
 		FileLib.flush(handle);
 		FileLib.fileClose(handle);
-		File file = new File(mActivity.getDir("storage", 0), "save.dat");
+		File file = new File(mActivity.getDir("storage", Context.MODE_PRIVATE), "save.dat");
 		assertEquals("hello world", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
 		handle = FileLib.fileOpen("save.dat", APPEND);
@@ -89,7 +90,7 @@ public class FileLibTest {
 
 	@Test
 	public void createsAndRemovesDirectoriesUnderStorage() {
-		File dir = new File(mActivity.getDir("storage", 0), "levels");
+		File dir = new File(mActivity.getDir("storage", Context.MODE_PRIVATE), "levels");
 		assertTrue(FileLib.directoryCreate("levels"));
 		assertTrue(dir.isDirectory());
 		assertFalse(FileLib.directoryCreate("levels"));
